@@ -673,9 +673,8 @@ public final class ValidatorUtils {
 
         // Create directory if not exists
         File parentDir = outputFile.getParent().toFile();
-        // mkdir creates only the last directory level.
         if (!parentDir.exists()) {
-            parentDir.mkdir();
+            parentDir.mkdirs();
         }
 
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile.toString()))) {
