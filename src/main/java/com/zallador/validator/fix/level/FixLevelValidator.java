@@ -176,7 +176,9 @@ public class FixLevelValidator extends AbstractInstallationValidator {
         final Map<String, List<P2InstallableUnit>> bundlesPerIdAndRepository = new ConcurrentHashMap<>();
         final Map<P2InstallableUnit, P2InstallableUnit> inconsistentBundlesAcrossProfiles = new ConcurrentHashMap<>();
 
-        Arrays.stream(profiles).parallel().forEach((profile) -> {
+        // The profiles are walked one after another: a bundle is compared only with the bundles already recorded,
+        // so profiles read at once would each find nothing recorded yet.
+        Arrays.stream(profiles).forEach((profile) -> {
             final String profileName = profile.getName();
             try {
                 final List<P2InstallableUnit> bundlesInBundlesinfo = ValidatorUtils.listBundlesFromBundlesInfo(installDir,
@@ -215,9 +217,7 @@ public class FixLevelValidator extends AbstractInstallationValidator {
                             }
                         }
                     }
-                    // compute makes the read-or-create-and-add step atomic per key while profiles
-                    // run in parallel. The CopyOnWriteArrayList lets the loop above iterate a list
-                    // that other threads are appending to.
+                    // Records the bundle under its key, creating the key's list on first use.
                     bundlesPerIdAndRepository.compute(bundleIdAndRepository, (k, v) -> {
                         if (v == null) {
                             final List<P2InstallableUnit> bundles = new CopyOnWriteArrayList<>();
