@@ -32,13 +32,9 @@ class FixLevelValidatorTest {
         assertEquals("Inconsistent profile names: [p1, p2]", status.getAdditionalStatusMessage());
         assertEquals(Arrays.asList("org.bar=2.0.0"), units(status.getExtraIUs()));
         assertEquals("p1", status.getExtraIUs().get(0).getInstalledProfile());
-        assertEquals(Arrays.asList("org.bar=2.1.0", "org.feat.patch.feature.group=1.0.0 in p2"),
-                status.getMissingIUs().stream().map(FixLevelValidatorTest::describe).sorted()
-                        .collect(Collectors.toList()));
-    }
-
-    private static String describe(P2InstallableUnit unit) {
-        String name = unit.getId() + "=" + unit.getVersion();
-        return unit.getType() == P2InstallableUnit.Type.FEATURE ? name + " in " + unit.getInstalledProfile() : name;
+        assertEquals(Arrays.asList("org.feat.patch.feature.group=1.0.0", "org.bar=2.1.0"),
+                units(status.getMissingIUs()));
+        assertEquals(Arrays.asList("p2", "p2"), status.getMissingIUs().stream()
+                .map(P2InstallableUnit::getInstalledProfile).collect(Collectors.toList()));
     }
 }
