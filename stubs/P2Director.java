@@ -2,12 +2,14 @@
  * Stand-in for the installation's p2 director application. The real director belongs to the installation, a host
  * program that cannot be had here; this plain replacement, JDK only, is the Main-Class of the Equinox launcher jar
  * that stubs/install-director.sh puts into an installation. It reads the director's arguments and ignores the others:
- * with -list it writes the p2 units of a repository's content.xml (-repository file:<dir>) or of a profile's newest
- * registry file (-destination <profileDir>) that match the query to the -listFile, one "id=version" a line; with
- * -Dosgi.clean=true it deletes the configuration area's org.eclipse.osgi folder.
+ * with -list it writes the p2 units of a repository's content.xml, or of the content.xml entry of its content.jar
+ * when it has no content.xml (-repository file:<dir>), or of a profile's newest registry file (-destination
+ * <profileDir>) that match the query to the -listFile, one "id=version" a line; with -Dosgi.clean=true it deletes
+ * the configuration area's org.eclipse.osgi folder.
  */
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,6 +23,8 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -55,8 +59,11 @@ public class P2Director {
     private static void list(Map<String, String> options) throws Exception {
         Predicate<Element> query = parseQuery(options.get("-list"));
         List<String> lines = new ArrayList<>();
-        NodeList units = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(unitsFile(options).toFile()).getElementsByTagName("unit");
+        NodeList units;
+        try (InputStream metadata = unitsFile(options)) {
+            units = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(metadata)
+                    .getElementsByTagName("unit");
+        }
         for (int i = 0; i < units.getLength(); i++) {
             Element unit = (Element) units.item(i);
             if (query.test(unit)) {
@@ -69,10 +76,21 @@ public class P2Director {
         lines.forEach(System.out::println);
     }
 
-    private static Path unitsFile(Map<String, String> options) throws IOException {
+    private static InputStream unitsFile(Map<String, String> options) throws IOException {
         String repository = options.get("-repository");
         if (repository != null) {
-            return Paths.get(repository.replaceFirst("^file:", ""), "content.xml");
+            Path repoDir = Paths.get(repository.replaceFirst("^file:", ""));
+            if (Files.exists(repoDir.resolve("content.xml"))) {
+                return Files.newInputStream(repoDir.resolve("content.xml"));
+            }
+            ZipInputStream jar = new ZipInputStream(Files.newInputStream(repoDir.resolve("content.jar")));
+            for (ZipEntry entry = jar.getNextEntry(); entry != null; entry = jar.getNextEntry()) {
+                if (entry.getName().equals("content.xml")) {
+                    return jar;
+                }
+            }
+            jar.close();
+            throw new IOException("No content.xml in " + repoDir.resolve("content.jar"));
         }
         String destination = options.get("-destination");
         if (destination == null) {
@@ -81,9 +99,9 @@ public class P2Director {
         Path registry = Paths.get(options.get("-install"), PROFILE_REGISTRY,
                 Paths.get(destination).getFileName() + ".profile");
         try (Stream<Path> files = Files.list(registry)) {
-            return files.filter(f -> f.getFileName().toString().endsWith(".profile"))
+            return Files.newInputStream(files.filter(f -> f.getFileName().toString().endsWith(".profile"))
                     .max(Comparator.comparing(f -> f.getFileName().toString()))
-                    .orElseThrow(() -> new IOException("No profile file in " + registry));
+                    .orElseThrow(() -> new IOException("No profile file in " + registry)));
         }
     }
 
