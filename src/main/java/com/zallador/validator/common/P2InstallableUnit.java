@@ -121,7 +121,6 @@ public class P2InstallableUnit implements Comparable<P2InstallableUnit> {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((id == null) ? 0 : id.hashCode());
-        result = prime * result + ((locations == null) ? 0 : locations.hashCode());
         result = prime * result + ((version == null) ? 0 : version.hashCode());
         return result;
     }

@@ -9,6 +9,7 @@ import com.zallador.validator.common.P2InstallableUnit.Type;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,7 @@ class P2InstallableUnitTest {
         Path a = Paths.get("/a.jar");
         Path b = Paths.get("/b.jar");
         assertEquals(unit(Arrays.asList(a, b)), unit(Arrays.asList(b)));
+        assertEquals(1, new HashSet<>(Arrays.asList(unit(Arrays.asList(a, b)), unit(Arrays.asList(b)))).size());
         assertNotEquals(unit(Arrays.asList(a)), unit(Arrays.asList(b)));
         assertEquals(unit(null), unit(null));
         assertNotEquals(unit(null), unit(Arrays.asList(a)));
