@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -88,7 +87,7 @@ public class FixLevelValidator extends AbstractInstallationValidator {
     public ValidatorStatus validateFixLevel(Consumer<String> progressConsumer) throws IOException {
         // Clean up P2Agent cache before running the validator
         cleanP2AgentCache(installDir);
-        List<String> traceMessages = new ArrayList<>();
+        List<String> traceMessages = new CopyOnWriteArrayList<>();
         try {
             final File profilesRoot = new File(installDir, "profiles");
             final File[] profiles = profilesRoot.listFiles();
@@ -311,6 +310,10 @@ public class FixLevelValidator extends AbstractInstallationValidator {
                 final String profileName = profile.getName();
                 final List<P2InstallableUnit> features = featuresPerProfile.get(profileName);
                 final List<P2InstallableUnit> featurePatches = featurePatchesPerProfile.get(profileName);
+                // A profile whose features could not be read is already in the trace messages.
+                if (features == null) {
+                    return;
+                }
                 // Iterate over all features in the profile and see if they have feature patches
                 // attached
                 for (P2InstallableUnit feature : features) {

@@ -37,4 +37,19 @@ class FixLevelValidatorTest {
         assertEquals(Arrays.asList("p2", "p2"), status.getMissingIUs().stream()
                 .map(P2InstallableUnit::getInstalledProfile).collect(Collectors.toList()));
     }
+
+    @Test
+    void validateFixLevelChecksTheOtherProfilesWhenAnEntryIsNoProfile(@TempDir Path dir) throws Exception {
+        Installation.consistent(dir).profile("p2",
+                new String[] { line("repo1", "org.foo", "1.0.0"), line("repo1", "org.bar", "2.0.0") },
+                unit("org.foo", "1.0.0"), unit("org.bar", "2.0.0"), featureUnits("org.feat", ""));
+        Installation.write(dir.resolve("profiles/notes.txt"), "");
+
+        ValidatorStatus status = new FixLevelValidator(dir.toString(), "ts").validateFixLevel();
+
+        assertFalse(status.isConsistent());
+        assertEquals(Arrays.asList("org.feat.patch.feature.group=1.0.0"), units(status.getMissingIUs()));
+        // Only the bundle and the feature reads of notes.txt fail; the patch check of the profiles does not.
+        assertEquals(2, status.getTraceMessages().size());
+    }
 }
