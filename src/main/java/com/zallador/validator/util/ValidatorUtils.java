@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -191,9 +192,11 @@ public final class ValidatorUtils {
     public static List<P2InstallableUnit> getIUsFromFile(Path iuFile) throws IOException {
         // Blank lines are skipped. Every other line must read id=version with a non-empty version,
         // since index 1 of the split is read. The result follows P2InstallableUnit natural order.
-        return Files.lines(iuFile).filter(p -> !p.trim().isEmpty())
-        .map(line -> constructInstallableUnitFromListedIUsWithArtifacts(line))
-        .sorted().collect(Collectors.toList());
+        try (Stream<String> lines = Files.lines(iuFile)) {
+            return lines.filter(p -> !p.trim().isEmpty())
+            .map(line -> constructInstallableUnitFromListedIUsWithArtifacts(line))
+            .sorted().collect(Collectors.toList());
+        }
     }
 
     public static P2InstallableUnit constructInstallableUnitFromIuPath(Path iuFile) throws IOException {
@@ -259,7 +262,8 @@ public final class ValidatorUtils {
 
         try (JarFile iuJar = new JarFile(iuFile.toFile())) {
             Manifest iuManifest = iuJar.getManifest();
-            Attributes iuManifestAttributes = iuManifest.getMainAttributes();
+            // A jar without a manifest is read as one with no version attributes.
+            Attributes iuManifestAttributes = iuManifest == null ? new Attributes() : iuManifest.getMainAttributes();
 
             // The checks below override each other in order: ProfileArtifactVersion wins over
             // Bundle-Version, which wins over Implementation-Version. With none present, the
@@ -369,7 +373,7 @@ public final class ValidatorUtils {
     }
 
     /**
-     * Find the first matching equinox launcher jar file in the agent plugins directory.
+     * Find the latest matching equinox launcher jar file in the agent plugins directory.
      *
      * @param installDir where the CC installation resides.
      * @return absolute path of the equinox launcher jar file
@@ -379,12 +383,15 @@ public final class ValidatorUtils {
         final Path agentPluginsDir = Paths.get(installDir.toString(), AGENT_PLUGINS_LOCATION).toAbsolutePath();
 
         // Depth 1 means only direct children of the plugins directory are matched. The sort uses
-        // Path natural order, so with several launchers the lexicographically smallest wins, e.g.
-        // launcher_1.5.0.jar before launcher_1.6.0.jar.
-        Optional<Path> foundLatestLauncher = Files.find(agentPluginsDir, 1, (path, attr) -> {
+        // reversed Path natural order, so with several launchers the lexicographically greatest wins,
+        // e.g. launcher_1.6.0.jar before launcher_1.5.0.jar.
+        Optional<Path> foundLatestLauncher;
+        try (Stream<Path> launchers = Files.find(agentPluginsDir, 1, (path, attr) -> {
             String fileName = path.getFileName().toString();
             return (fileName.startsWith(LAUNCHER_PREFIX) && fileName.endsWith(JAR_EXT));
-        }).sorted().findFirst();
+        })) {
+            foundLatestLauncher = launchers.sorted(Comparator.reverseOrder()).findFirst();
+        }
 
         // When no launcher matches, a RuntimeException naming the searched directory is thrown.
         String latestLauncher = foundLatestLauncher
@@ -538,7 +545,7 @@ public final class ValidatorUtils {
         }
 
         // outside dropins, the repository name is taken two levels above the file's directory
-        if(!repoPath.endsWith(DROPINS) && repoPath.getNameCount() > 1) {
+        if(!repoPath.endsWith(DROPINS) && repoPath.getNameCount() > 2) {
             // For "a/repo/eclipse/plugins/x.jar" this yields "repo". Inside dropins, the name
             // "dropins" itself is returned.
             repoPath = repoPath.getParent().getParent();
@@ -639,10 +646,11 @@ public final class ValidatorUtils {
 
         Map<String, List<Path>> IuFilePaths = new HashMap<>();
 
-        // The walk starts at the real path of installDir. The agent directory is excluded by
-        // prefix, and any path containing pathContentToSkip anywhere is excluded.
-        Files.walk(Paths.get(installDir).toRealPath())//
-                .filter(p -> !p.startsWith(Paths.get(installDir, AGENT_LOCATION)))
+        // The walk starts at the real path of installDir. The agent directory below that real path
+        // is excluded by prefix, and any path containing pathContentToSkip anywhere is excluded.
+        Path realInstallDir = Paths.get(installDir).toRealPath();
+        try (Stream<Path> paths = Files.walk(realInstallDir)) {
+            paths.filter(p -> !p.startsWith(Paths.get(realInstallDir.toString(), AGENT_LOCATION)))
                 .filter(p -> !p.toString().contains(pathContentToSkip))
                 .filter(p -> Files.isRegularFile(p))//
                 .filter(p -> p.toString().endsWith(ValidatorUtils.JAR_EXT))//
@@ -658,6 +666,7 @@ public final class ValidatorUtils {
                         }
                     });
                 });
+        }
 
         LOG.debug("IU files path: " + IuFilePaths);
 

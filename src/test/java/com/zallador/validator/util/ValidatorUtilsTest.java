@@ -6,11 +6,16 @@ import com.zallador.validator.Installation;
 import com.zallador.validator.common.P2InstallableUnit;
 import com.zallador.validator.common.P2InstallableUnit.Type;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,11 +42,27 @@ class ValidatorUtilsTest {
         Path plugins = dir.resolve("plugins");
         Path plain = plugins.resolve("org.foo_1.0.0.jar");
         Path underscored = plugins.resolve("org_foo_2.0.0.jar");
+        Path noManifest = plugins.resolve("my_lib_1.0.0.jar");
         Installation.write(plain, "");
         Installation.jar(underscored, "org_foo", "2.0.0");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(noManifest))) {
+            zip.putNextEntry(new ZipEntry("readme.txt"));
+        }
 
         assertUnit("org.foo", "1.0.0", Type.BUNDLE, ValidatorUtils.constructInstallableUnitFromIuPath(plain));
         assertUnit("org_foo", "2.0.0", Type.BUNDLE, ValidatorUtils.constructInstallableUnitFromIuPath(underscored));
+        assertUnit("my_lib_1.0.0.jar", "", Type.UNKNOWN, ValidatorUtils.constructInstallableUnitFromIuPath(noManifest));
+    }
+
+    @Test
+    void jarScanLeavesOutTheAgentAlsoForARelativeInstallDir() throws Exception {
+        Installation.jar(dir.resolve("common/runtime/agent/plugins/org.agent_1.0.0.jar"), "org.agent", "1.0.0");
+        Installation.jar(dir.resolve("common/runtime/bundles/repo1/eclipse/plugins/org.foo_1.0.0.jar"), "org.foo", "1.0.0");
+        String relativeDir = Paths.get("").toAbsolutePath().relativize(dir).toString();
+
+        Map<String, List<Path>> jars = ValidatorUtils.getFilePathsOfJarsInInstallDir(relativeDir, "/out/", "jars", "features");
+
+        assertEquals(Collections.singleton("org.foo"), jars.keySet());
     }
 
     @Test
