@@ -122,11 +122,13 @@ public class InstallationValidator {
 
         // profiles
         File profilesRoot = new File(installDir, "profiles");
-        tasks += profilesRoot.list().length;
+        String[] profiles = profilesRoot.list();
+        tasks += profiles == null ? 0 : profiles.length;
 
         // repositories
         File repositoriesRoot = new File(installDir, "/common/runtime/bundles");
-        tasks += repositoriesRoot.list().length;
+        String[] repositories = repositoriesRoot.list();
+        tasks += repositories == null ? 0 : repositories.length;
 
         return tasks;
     }

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -91,7 +92,9 @@ public class P2RepositoryValidator extends AbstractInstallationValidator {
 
         try {
             // walk(maxDepth = Infinity)
-            List<P2InstallableUnit> iusFromFilesystem = Files.walk(repositoryDir)
+            List<P2InstallableUnit> iusFromFilesystem;
+            try (Stream<Path> paths = Files.walk(repositoryDir)) {
+                iusFromFilesystem = paths
                     .filter(p -> Files.isRegularFile(p) && !isRepoMetadata(p))
                     .map(p -> {
                         try {
@@ -104,6 +107,7 @@ public class P2RepositoryValidator extends AbstractInstallationValidator {
                     })
                     .sorted()
                     .collect(Collectors.toList());
+            }
 
             // Plain concatenation with no separators added, so validatorOutputLocation must supply
             // them.
@@ -193,9 +197,9 @@ public class P2RepositoryValidator extends AbstractInstallationValidator {
 
     private P2InstallableUnit getIuFromArtifactIdAndVersion(final String artifactId, final String artifactVersion,
                                                             final String listFile, final String repository) throws IOException, InterruptedException {
-        // Each artifact gets its own output file, so parallel agent runs for different ids do not
-        // write to the same file.
-        String iuListFile = listFile + "." + artifactId;
+        // Each artifact gets its own output file, so parallel agent runs for different ids or
+        // versions do not write to the same file.
+        String iuListFile = listFile + "." + artifactId + "_" + artifactVersion;
         ValidatorUtils.commandLineLaunchP2AgentToListIUs(new File(installDir),
                 String.format(QUERY_FORMAT_UNIT_WITH_SPECIFIC_ARTIFACT_ID_AND_VERSION, artifactId, artifactVersion), iuListFile, "-repository", repository);
         List<P2InstallableUnit> ius = ValidatorUtils.getIUsFromFile(Paths.get(iuListFile));
@@ -222,9 +226,11 @@ public class P2RepositoryValidator extends AbstractInstallationValidator {
     }
 
     public static List<Path> findRepositories(File repositoryRoot) throws IOException {
-        return Files.walk(repositoryRoot.toPath())
+        try (Stream<Path> paths = Files.walk(repositoryRoot.toPath())) {
+            return paths
                 .filter(p -> isRepository(p.toFile()))
                 .collect(Collectors.toList());
+        }
     }
 
     private static boolean isRepository(File repositoryCandidate) {
