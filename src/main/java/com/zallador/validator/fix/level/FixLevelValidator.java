@@ -186,13 +186,13 @@ public class FixLevelValidator extends AbstractInstallationValidator {
                     // The key is the ID directly concatenated with the repository name. For
                     // example, "a.b" and "repo" give "a.brepo".
                     final String bundleIdAndRepository = bundle.getIdFromFileName() + bundle.getRepositoryName();
-                    final List<P2InstallableUnit> bundlesWithSameIdAndRepository1 = bundlesPerIdAndRepository
+                    final List<P2InstallableUnit> bundlesWithSameIdAndRepository = bundlesPerIdAndRepository
                             .get(bundleIdAndRepository);
                     // The new bundle is compared with those already recorded before it is added
                     // itself, so each pair of bundles is compared once, when the later one is
                     // processed.
-                    if (bundlesWithSameIdAndRepository1 != null) {
-                        for (P2InstallableUnit bundleWithSameIdAndRepository : bundlesWithSameIdAndRepository1) {
+                    if (bundlesWithSameIdAndRepository != null) {
+                        for (P2InstallableUnit bundleWithSameIdAndRepository : bundlesWithSameIdAndRepository) {
                             if (!bundle.getVersion().equals(bundleWithSameIdAndRepository.getVersion())) {
                                 // Different versions inside one profile are only logged as
                                 // duplicates and never enter the inconsistency map.
