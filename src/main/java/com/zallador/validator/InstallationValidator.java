@@ -4,6 +4,7 @@ import com.zallador.validator.common.ValidatorStatus;
 import com.zallador.validator.fix.level.FixLevelValidator;
 import com.zallador.validator.profile.ProfileValidator;
 import com.zallador.validator.repository.P2RepositoryValidator;
+import com.zallador.validator.util.ValidatorUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -60,7 +61,7 @@ public class InstallationValidator {
     public static Path validateInstallation(String installDir, Consumer<String> progressConsumer) throws IOException {
         updateProgress(progressConsumer, String.format("Start validating installation on location: %s", installDir));
 
-        Path validatorHome = Paths.get(installDir, "/common/lib/diagnostic-tool/validator");
+        Path validatorHome = Paths.get(installDir, ValidatorUtils.VALIDATOR_HOME);
         validatorHome.toFile().mkdirs();
 
         String timestampPrefix = getTimestamp();
@@ -121,12 +122,12 @@ public class InstallationValidator {
         int tasks = 3; // currently only 3 major types of validation steps
 
         // profiles
-        File profilesRoot = new File(installDir, "profiles");
+        File profilesRoot = new File(installDir, ValidatorUtils.PROFILES_DIR_NAME);
         String[] profiles = profilesRoot.list();
         tasks += profiles == null ? 0 : profiles.length;
 
         // repositories
-        File repositoriesRoot = new File(installDir, "/common/runtime/bundles");
+        File repositoriesRoot = new File(installDir, ValidatorUtils.REPOSITORIES_LOCATION);
         String[] repositories = repositoriesRoot.list();
         tasks += repositories == null ? 0 : repositories.length;
 
@@ -147,7 +148,7 @@ public class InstallationValidator {
     }
 
     private static Path zipFolder(Path sourcePath, String timestampPrefix) throws IOException {
-        String zipFileName = "validator" + timestampPrefix + ".zip";
+        String zipFileName = ValidatorUtils.VALIDATOR + timestampPrefix + ValidatorUtils.ZIP_EXT;
         Path zipPath = Paths.get(sourcePath.getParent().toString(), zipFileName);
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipPath.toFile()))) {
             Files.walkFileTree(sourcePath, new ZipEntryVisitor(sourcePath, zos, timestampPrefix));
@@ -162,7 +163,7 @@ public class InstallationValidator {
     }
 
     private static String getDefaultValidationResultFileName(String timestampPrefix) {
-        return String.format("%s_%s%s", "validator", timestampPrefix, ".txt");
+        return String.format("%s_%s%s", ValidatorUtils.VALIDATOR, timestampPrefix, ValidatorUtils.TXT_EXT);
     }
 
     public static class ZipEntryVisitor extends SimpleFileVisitor<Path> {

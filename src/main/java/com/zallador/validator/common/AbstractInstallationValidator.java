@@ -32,7 +32,7 @@ public abstract class AbstractInstallationValidator {
             throw new IllegalArgumentException("The timestamp should not be null or empty");
         }
 
-        this.validatorOutputLocation = "/common/lib/diagnostic-tool/validator/" + getValidatorFolder()
+        this.validatorOutputLocation = ValidatorUtils.VALIDATOR_HOME + "/" + getValidatorFolder()
                 + validationTimestamp + "/";
     }
 
@@ -79,7 +79,7 @@ public abstract class AbstractInstallationValidator {
         String[] cacheFolders = new String[] { "org.eclipse.osgi", "org.eclipse.equinox.app", "org.eclipse.core.runtime"};
         for (String cacheFolder : cacheFolders) {
             deletePathRecursively(
-                    Paths.get(installDirString, "/common/runtime/agent/configuration", cacheFolder));
+                    Paths.get(installDirString, ValidatorUtils.AGENT_CONFIGURATION_LOCATION, cacheFolder));
         }
         LOG.info("Successfully deleted p2 agent cache for install dir: " + installDirString);
     }

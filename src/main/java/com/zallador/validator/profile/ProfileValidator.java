@@ -47,7 +47,7 @@ public class ProfileValidator extends AbstractInstallationValidator {
         // cleared even when validation throws.
         cleanP2AgentCache(installDir);
         try {
-            File profilesRoot = new File(installDir, "profiles");
+            File profilesRoot = new File(installDir, ValidatorUtils.PROFILES_DIR_NAME);
             // listFiles returns null when the profiles folder is missing or cannot be read. An
             // empty folder gives an empty array, so the result is an empty list.
             File[] profiles = profilesRoot.listFiles();
@@ -57,7 +57,7 @@ public class ProfileValidator extends AbstractInstallationValidator {
 
             // The jar path map is built once and shared by every profile's registry query.
             Map<String, List<Path>> bundleFilesPath =
-                    ValidatorUtils.getFilePathsOfJarsInInstallDir(installDir, validatorOutputLocation, BUNDLES_FILE_NAME, "features");
+                    ValidatorUtils.getFilePathsOfJarsInInstallDir(installDir, validatorOutputLocation, BUNDLES_FILE_NAME, ValidatorUtils.FEATURES);
             List<ValidatorStatus> profilesStates = new ArrayList<>();
             for (File profile : profiles) {
                 updateProgress(progressConsumer, String.format("Start validating profile %s.", profile.getPath()));

@@ -57,7 +57,7 @@ public class P2RepositoryValidator extends AbstractInstallationValidator {
         try {
             // Every directory below this root that holds a metadata pair counts as a repository,
             // including nested ones.
-            File repositoryRoot = new File(installDir, "/common/runtime/bundles");
+            File repositoryRoot = new File(installDir, ValidatorUtils.REPOSITORIES_LOCATION);
             List<Path> repositories = findRepositories(repositoryRoot);
             if (repositories == null) {
                 throw new IllegalArgumentException("There are no repositories in " + repositoryRoot);
@@ -81,7 +81,7 @@ public class P2RepositoryValidator extends AbstractInstallationValidator {
         // Names the list file. ".../bundles/X/eclipse" becomes "X", and ".../bundles/X" stays "X".
         String repositoryName = repositoryDir.getParent().getFileName().toString();
         //for directories like $1710\common\runtime\bundles\eclipse
-        if (!repositoryDir.getFileName().toString().equals("eclipse")) {
+        if (!repositoryDir.getFileName().toString().equals(ValidatorUtils.ECLIPSE)) {
             //for directories like $1710\common\runtime\bundles\$100_4
             repositoryName = repositoryDir.getFileName().toString();
         }
@@ -112,8 +112,8 @@ public class P2RepositoryValidator extends AbstractInstallationValidator {
             // Plain concatenation with no separators added, so validatorOutputLocation must supply
             // them.
             String listFile = new StringBuilder()
-                    .append(installDir).append(validatorOutputLocation).append(repositoryName).append("IU").append(".txt").toString();
-            String repository = ValidatorUtils.fixSeparatorsAndSurroundWithQuotes("file:" + repositoryDir.toAbsolutePath());
+                    .append(installDir).append(validatorOutputLocation).append(repositoryName).append(ValidatorUtils.IU_FILE_NAME_SUFFIX).append(ValidatorUtils.TXT_EXT).toString();
+            String repository = ValidatorUtils.fixSeparatorsAndSurroundWithQuotes(ValidatorUtils.FILE_PREFIX + repositoryDir.toAbsolutePath());
             ValidatorUtils.commandLineLaunchP2AgentToListIUs(new File(installDir), QUERY_UNITS_WITH_ARTIFACTS, listFile, "-repository", repository);
             List<P2InstallableUnit> iusFromMetadata = ValidatorUtils.getIUsFromFile(Paths.get(listFile));
 
@@ -221,8 +221,8 @@ public class P2RepositoryValidator extends AbstractInstallationValidator {
      * compared.
      */
     private boolean isRepoMetadata(final Path p) {
-        return p.toString().endsWith(ARTIFACTS_METADATA_FILE_NAME + ".xml") || p.toString().endsWith(CONTENT_METADATA_FILE_NAME + ".xml") ||
-                p.toString().endsWith(ARTIFACTS_METADATA_FILE_NAME + ".jar") || p.toString().endsWith(CONTENT_METADATA_FILE_NAME + ".jar");
+        return p.toString().endsWith(ARTIFACTS_METADATA_FILE_NAME + ValidatorUtils.XML_EXT) || p.toString().endsWith(CONTENT_METADATA_FILE_NAME + ValidatorUtils.XML_EXT) ||
+                p.toString().endsWith(ARTIFACTS_METADATA_FILE_NAME + ValidatorUtils.JAR_EXT) || p.toString().endsWith(CONTENT_METADATA_FILE_NAME + ValidatorUtils.JAR_EXT);
     }
 
     public static List<Path> findRepositories(File repositoryRoot) throws IOException {
@@ -242,9 +242,9 @@ public class P2RepositoryValidator extends AbstractInstallationValidator {
      * does not count as a repository.
      */
     private static boolean containsRepoMetadata(File repositoryCandidate) {
-        return (new File(repositoryCandidate, ARTIFACTS_METADATA_FILE_NAME + ".xml").exists() &&
-                new File(repositoryCandidate, CONTENT_METADATA_FILE_NAME + ".xml").exists()) ||
-                (new File(repositoryCandidate, ARTIFACTS_METADATA_FILE_NAME + ".jar").exists() &&
-                        new File(repositoryCandidate, CONTENT_METADATA_FILE_NAME + ".jar").exists());
+        return (new File(repositoryCandidate, ARTIFACTS_METADATA_FILE_NAME + ValidatorUtils.XML_EXT).exists() &&
+                new File(repositoryCandidate, CONTENT_METADATA_FILE_NAME + ValidatorUtils.XML_EXT).exists()) ||
+                (new File(repositoryCandidate, ARTIFACTS_METADATA_FILE_NAME + ValidatorUtils.JAR_EXT).exists() &&
+                        new File(repositoryCandidate, CONTENT_METADATA_FILE_NAME + ValidatorUtils.JAR_EXT).exists());
     }
 }

@@ -299,7 +299,7 @@ public final class ValidatorUtils {
             // "a_b_1.0.jar" with version "1.0" gives id "a_b". If the manifest version differs
             // from the one in the file name, nothing is removed and the whole file name becomes
             // the id.
-            String id = iuFileName.replace("_" + version + ".jar", "");
+            String id = iuFileName.replace(IU_ID_VERSION_FILE_NAME_SEPARATOR + version + JAR_EXT, "");
 
             return new P2InstallableUnit(id, version, type);
         }
@@ -605,7 +605,7 @@ public final class ValidatorUtils {
 
         for (P2InstallableUnit unit : installableUnits) {
             // remove '.feature.group' in the jar name
-            String fullJarName = getFeatureIdWithoutGroupSuffix(unit.getId()) + "_"
+            String fullJarName = getFeatureIdWithoutGroupSuffix(unit.getId()) + IU_ID_VERSION_FILE_NAME_SEPARATOR
                 + unit.getVersion() + JAR_EXT;
 
             // Keys are names from getBundleName. A key matches on the exact id, or by ending with

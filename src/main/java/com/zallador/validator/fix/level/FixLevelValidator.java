@@ -89,7 +89,7 @@ public class FixLevelValidator extends AbstractInstallationValidator {
         cleanP2AgentCache(installDir);
         List<String> traceMessages = new CopyOnWriteArrayList<>();
         try {
-            final File profilesRoot = new File(installDir, "profiles");
+            final File profilesRoot = new File(installDir, ValidatorUtils.PROFILES_DIR_NAME);
             final File[] profiles = profilesRoot.listFiles();
             // listFiles returns null when the path is not a readable directory. An empty directory
             // gives an empty array and passes this check. Every entry, including plain files, is
@@ -375,7 +375,7 @@ public class FixLevelValidator extends AbstractInstallationValidator {
         // The output file is per profile. For example, profile "p1" writes "p1FeaturePatchIU.txt"
         // under the validator output location.
         final Path featurePatchesListFile = Paths.get(installDir, validatorOutputLocation,
-                profileName + "FeaturePatch" + "IU" + ".txt");
+                profileName + "FeaturePatch" + ValidatorUtils.IU_FILE_NAME_SUFFIX + ValidatorUtils.TXT_EXT);
         return ValidatorUtils.listIUsInProfileRegistry(installDir, profileName, featuresAndPatchesFilesPath,
                 QUERY_FEATURE_PATCHES, featurePatchesListFile, Collections.emptyList());
     }
@@ -395,7 +395,7 @@ public class FixLevelValidator extends AbstractInstallationValidator {
         // For example, profile "p1" writes "p1FeatureIU.txt", which is distinct from the patch
         // list file.
         final Path featuresListFile = Paths.get(installDir, validatorOutputLocation,
-                profileName + "Feature" + "IU" + ".txt");
+                profileName + "Feature" + ValidatorUtils.IU_FILE_NAME_SUFFIX + ValidatorUtils.TXT_EXT);
         return ValidatorUtils.listIUsInProfileRegistry(installDir, profileName, featuresAndPatchesFilesPath,
                 QUERY_FEATURES, featuresListFile, Collections.emptyList());
     }
